@@ -648,8 +648,6 @@ class Plutus(
          * Build an instance of [Plutus]
          */
         fun build(): Plutus {
-            val listener = plutusListener
-            val key = licenseKey
             // The file name comes from the class name, so every instance in the app shares the
             // same stored purchase states.
             val purchaseStateStore = context.getSharedPreferences(
@@ -657,8 +655,8 @@ class Plutus(
                 Context.MODE_PRIVATE
             )
             val plutus = Plutus(
-                listener,
-                key,
+                plutusListener,
+                licenseKey,
                 purchaseStateStore,
                 isAutoAcknowledgingPurchases,
                 autoConsumingSkus,
